@@ -1,0 +1,10 @@
+package io.ralraro.googlepubsub.mock
+
+/**
+ * Plain holder. Nothing here checks the channel, the operation or the payload text.
+ */
+class ExternalizedAsyncExample(
+    val channel: String,
+    val operation: String,
+    val messagePayload: String
+)

@@ -1,0 +1,3 @@
+package io.ralraro.googlepubsub.mock
+
+const val EXECUTION_MODE = "EXECUTION_MODE"
