@@ -4,7 +4,7 @@ package io.ralraro.googlepubsub.mock
  * Plain holder. Nothing here checks the channel, the operation or the payload text.
  */
 class ExternalizedAsyncExample(
-    val channel: String,
-    val operation: String,
-    val messagePayload: String
+    val channelName: String,
+    val messageKind: String,
+    val payload: String
 )

@@ -9,7 +9,7 @@ class FailureScenario(val exampleName: String): AsyncScenario() {
     }
 
     override fun generateTests(): List<AsyncContractTest> {
-        return listOf(object: AsyncContractTest {
+        return listOf(object: AsyncContractTest() {
             override val testName: String
                 get() = exampleName
 

@@ -173,12 +173,12 @@ class GooglePubSubClient(private val projectId: String) {
     fun subscriber(subscription: String, handler: (PubsubMessage, AckReplyConsumer) -> Unit): Subscriber {
         return emulatorChannel?.let {
             Subscriber
-                .newBuilder(subscription) { message, consumer -> handler(message, consumer) }
+                .newBuilder(subscription) { message: PubsubMessage, consumer: AckReplyConsumer -> handler(message, consumer) }
                 .setChannelProvider(FixedTransportChannelProvider.create(GrpcTransportChannel.create(it)))
                 .setCredentialsProvider(NoCredentialsProvider.create())
                 .build()
         } ?: Subscriber
-            .newBuilder(subscription) { message, consumer -> handler(message, consumer) }
+            .newBuilder(subscription) { message: PubsubMessage, consumer: AckReplyConsumer -> handler(message, consumer) }
             .build()
     }
 

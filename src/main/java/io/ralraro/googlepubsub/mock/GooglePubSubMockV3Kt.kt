@@ -12,3 +12,5 @@ internal data class ExpectationInfo(
     val messageConsumer: (TopicAndMessage) -> Unit,
     val operationName: String
 )
+
+internal data class TopicAndMessage(val topic: String, val message: String)
