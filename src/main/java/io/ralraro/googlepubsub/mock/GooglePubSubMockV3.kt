@@ -58,13 +58,11 @@ class GooglePubSubMockV3 constructor(
             // propagate, and if every spec is skipped the mock has no topics.
             val features = files.mapNotNull { file ->
                 try {
-                    AsyncApiSpecificationV3.from(file)
+                    AsyncApiSpecificationV3.from(file, parameters = parameters).toFeature()
                 } catch (e: ContractException) {
                     println(e.errorMessage)
                     null
                 }
-            }.map {
-                it.toFeature()
             }
 
             return GooglePubSubMockV3(features, projectId, awaitTimeout)
@@ -354,6 +352,7 @@ class GooglePubSubMockV3 constructor(
         // Only accepted messages raise the received count; rejected ones keep their failure report
         // for the Verifier.
         acceptedMessages.add(message)
+        messageHistory.add(message)
         incrementReceivedCount(message.topic)
         return true
     }

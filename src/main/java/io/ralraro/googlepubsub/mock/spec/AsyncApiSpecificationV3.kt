@@ -40,6 +40,7 @@ import io.ralraro.core.value.BooleanValue
 import io.ralraro.core.value.NumberValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.googlepubsub.mock.AsyncFeatureV3
+import io.ralraro.googlepubsub.mock.AsyncScenario
 import io.ralraro.googlepubsub.mock.MessageExample
 import io.ralraro.googlepubsub.mock.SendReceiveScenario
 import io.ralraro.googlepubsub.mock.model.GooglePubSubMessage
@@ -245,10 +246,10 @@ class AsyncApiSpecificationV3(
         }
     }
 
-    private fun createScenarios(patterns: List<AsyncOperationPattern>, resolver: Resolver): List<SendReceiveScenario> {
+    private fun createScenarios(patterns: List<AsyncOperationPattern>, resolver: Resolver): List<AsyncScenario> {
         val fromMain = filesWithExternalisedExamples().map { file ->
             SendReceiveScenario.from(file, File(specPath).nameWithoutExtension, patterns, resolver)
-        }.map { it as SendReceiveScenario }
+        }
 
         val fromSpec = patterns.flatMap { pattern ->
             val msgWithOpExamples =
