@@ -37,7 +37,7 @@ class GooglePubSubMockV2Test {
         val feature = AsyncApiSpecification(spec).toAsyncFeature()
 
         assertThrows<ContractException> { feature.parameterizeChannelPatterns(listOf(mapOf("region" to "asia"))) }
-        assertEquals(setOf("orders", "order-status"), feature.parameterizeChannelPatterns(emptyList()).single().channelPatterns.keys)
+        assertEquals(setOf("orders", "order-requests", "order-status"), feature.parameterizeChannelPatterns(emptyList()).single().channelPatterns.keys)
     }
 
     @Test
@@ -65,7 +65,7 @@ class GooglePubSubMockV2Test {
         val tests = withProperty("EXAMPLES_DIR", dir.path) { AsyncApiSpecification(spec).toAsyncFeature() }.generateContractTests()
         dir.resolve("order-status.json").writeText(example.replace("ACCEPTED", "LOST"))
 
-        assertEquals(listOf("ORDER_STATUS: SEND | orders.{region}, RECEIVE | order-status"), tests.map { it.testName })
+        assertEquals(listOf("ORDER_STATUS: SEND | order-requests, RECEIVE | order-status"), tests.map { it.testName })
         assertThrows<ContractException> { withProperty("EXAMPLES_DIR", dir.path) { AsyncApiSpecification(spec).toAsyncFeature() } }
     }
 }
