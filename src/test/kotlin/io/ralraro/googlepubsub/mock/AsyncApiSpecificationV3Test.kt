@@ -6,6 +6,7 @@ import io.ralraro.googlepubsub.mock.model.Expectation
 import io.ralraro.googlepubsub.mock.model.MessageData
 import io.ralraro.googlepubsub.mock.spec.AsyncApiSpecificationV3
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -70,9 +71,10 @@ class AsyncApiSpecificationV3Test {
     }
 
     @Test
-    fun `schemas follow required and optional keys, refs, allOf, oneOf, nullable, enums and arrays`() {
+    fun `a send operation's schema follows required and optional keys, refs, allOf, oneOf, nullable, enums and arrays`() {
         val feature = AsyncApiSpecificationV3.from(resourcePath("/specs/shipments-v3.yaml")).toFeature()
-        val (pattern, resolver) = feature.findMessagePatternAndResolver("shipments", "receive")!!
+        val (pattern, resolver) = feature.findMessagePatternAndResolver("shipments", "send")!!
+        assertNull(feature.findMessagePatternAndResolver("shipments", "receive"), "a send operation has no receive message")
         fun check(payload: String) = pattern.matches(pattern.parse(MessageData(payload), resolver), resolver)
 
         val valid = listOf(
