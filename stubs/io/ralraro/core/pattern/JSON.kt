@@ -19,8 +19,8 @@ fun parsedJSON(content: String): Value {
         objectMapper.readTree(content)
     } catch (e: Exception) {
         throw ContractException("Could not parse JSON: $content", exceptionCause = e)
-    } ?: throw ContractException("Could not parse JSON: $content")
-    if (node.isMissingNode) throw ContractException("Could not parse JSON: $content")
+    }
+    if (node == null || node.isMissingNode) throw ContractException("Could not parse JSON: $content")
     return toValue(node)
 }
 
