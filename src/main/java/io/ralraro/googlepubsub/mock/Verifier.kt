@@ -58,7 +58,7 @@ class Verifier(
         return when {
             invalidMessagesCount == 0 -> describeCountMismatch(expected, actual, topic)
             actual > 0 -> describeMixedSchemaMismatch(expected, actual, invalidMessagesCount, topic)
-            else -> describeInvalidSchemaMismatch(expected, topic)
+            else -> describeInvalidSchemaMismatch(expected, invalidMessagesCount, topic)
         }
     }
 
@@ -80,8 +80,8 @@ class Verifier(
     private fun describeMixedSchemaMismatch(expected: Int, actual: Int, invalid: Int, topic: String): String =
         "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)} with valid schema and ${describeCount(invalid)} with invalid schema"
 
-    private fun describeInvalidSchemaMismatch(expected: Int, topic: String): String {
+    private fun describeInvalidSchemaMismatch(expected: Int, invalid: Int, topic: String): String {
         val expectedCount = describeCount(expected)
-        return "Expected $expectedCount on topic: $topic, but received $expectedCount with invalid schema"
+        return "Expected $expectedCount on topic: $topic, but received ${describeCount(invalid)} with invalid schema"
     }
 }

@@ -11,7 +11,7 @@ class VerifierTest {
     @Test
     fun `each mismatch is described by its counts and schemas`() {
         val result = Verifier(
-            expectations = mapOf("few" to 2, "many" to 1, "mixed" to 3, "invalid" to 1, "met" to 1),
+            expectations = mapOf("few" to 2, "many" to 1, "mixed" to 3, "invalid" to 3, "met" to 1),
             topicMessageCounts = mapOf("few" to 1, "many" to 2, "mixed" to 1, "met" to 1, "unexpected" to 1),
             invalidMessages = listOf(invalid("mixed"), invalid("invalid")),
         ).result()
@@ -21,7 +21,7 @@ class VerifierTest {
                 "Expected 2 messages on topic: few, but received 1 message",
                 "Expected 1 message on topic: many, but received 2 messages",
                 "Expected 3 messages on topic: mixed, but received 1 message with valid schema and 1 message with invalid schema",
-                "Expected 1 message on topic: invalid, but received 1 message with invalid schema",
+                "Expected 3 messages on topic: invalid, but received 1 message with invalid schema",
                 "Expected no messages on topic: unexpected, but received 1 message",
             ),
             result.errors
