@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.pattern.ContractException
 import java.io.File
 
-data class ContractSource(val testContracts: List<String>)
+data class ContractSource(val testContracts: List<String>, val stubContracts: List<String>)
 
 fun interface ContractsSelectorPredicate {
     fun select(source: ContractSource): List<*>
@@ -22,15 +22,16 @@ fun readEnvVarOrProperty(envVarName: String, propertyName: String): String? =
     System.getenv(envVarName) ?: System.getProperty(propertyName)
 
 /**
- * Reads {"sources": [{"test": ["specs/orders.yaml"]}]} from the config file; the selected paths are
- * relative to the config file's folder.
+ * Reads {"sources": [{"test": [...], "stub": ["specs/orders.yaml"]}]} from the config file; the
+ * selected paths are relative to the config file's folder.
  */
 fun contractFilePathsFrom(configFilePath: String, workingDirectory: String, selector: ContractsSelectorPredicate): List<ContractPathData> {
     val configFile = File(configFilePath).absoluteFile
     if (!configFile.exists()) throw ContractException("Config file $configFilePath does not exist")
     val sources = ObjectMapper().readTree(configFile)["sources"] ?: throw ContractException("No sources found in $configFilePath")
     return sources.flatMap { source ->
-        selector.select(ContractSource(source["test"]?.map { it.asText() } ?: emptyList()))
+        fun paths(key: String) = source[key]?.map { it.asText() } ?: emptyList()
+        selector.select(ContractSource(paths("test"), paths("stub")))
     }.map { ContractPathData(configFile.parentFile.resolve(it.toString()).path) }
 }
 

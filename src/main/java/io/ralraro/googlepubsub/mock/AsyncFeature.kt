@@ -106,7 +106,7 @@ data class AsyncFeature(
      * Strips placeholders, then stray dots: "orders.{region}.created" -> "orders..created" ->
      * "orders.created"; "{id}.orders" -> "orders".
      */
-    private fun normalizeChannelKey(s: String): String = s.replace("""\{[^}]*\}""".toRegex(), "").replace("..", ".").replace("""^\.|\.$""".toRegex(), "")
+    private fun normalizeChannelKey(s: String): String = s.replace("""\{[^}]*\}""".toRegex(), "").replace("""\.{2,}""".toRegex(), ".").replace("""^\.|\.$""".toRegex(), "")
 
     /**
      * The system property is read on every call, so ignoring unexpected keys follows its current

@@ -130,8 +130,8 @@ class GooglePubSubClient(private val projectId: String) {
     fun prettyPrintedMessage(body: String, attributes: Map<String, String>): String {
         return buildString {
             append(System.lineSeparator())
-            // The body goes through parsedJSON, so this log line assumes a JSON body.
-            append("Data: ${parsedJSON(body).toStringLiteral()}")
+            // A body that is not JSON is shown as it is.
+            append("Data: ${runCatching { parsedJSON(body).toStringLiteral() }.getOrDefault(body)}")
             append(System.lineSeparator())
             append("Attributes: ${objectMapper.writeValueAsString(attributes)}")
             append(System.lineSeparator())

@@ -21,9 +21,9 @@ interface GooglePubSubMock : AsyncTestExecutor {
 
         @JvmStatic
         fun connectWithBroker(host: String, port: Int = 10000, overrides: List<Map<String, String>> = emptyList()): GooglePubSubMock {
-            // Only the test contracts from the configuration are used, and the mock starts against
+            // Only the stub contracts from the configuration are used, and the mock starts against
             // a broker.
-            val googlePubSubMock = create(host, port, overrides) { contractSource -> contractSource.testContracts }
+            val googlePubSubMock = create(host, port, overrides) { contractSource -> contractSource.stubContracts }
             googlePubSubMock.start(true)
             return googlePubSubMock
         }

@@ -23,6 +23,7 @@ import io.ralraro.googlepubsub.mock.patterns.ChannelPattern
 import io.ralraro.googlepubsub.mock.spec.AsyncApiSpecification
 import io.ralraro.license.core.LicenseData
 import io.ralraro.license.core.LicensedProduct
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Mock that subscribes to every topic in the given features, checks each received message against
@@ -45,8 +46,8 @@ class GooglePubSubMockV2(
      */
     private val startupDelayMillis = if (this.isEmulatorHost()) 1000L else 5000L
 
-    private val messageHistory = mutableListOf<GooglePubSubMessage>()
-    private val messageErrors = mutableListOf<GooglePubSubMessageError>()
+    private val messageHistory = CopyOnWriteArrayList<GooglePubSubMessage>()
+    private val messageErrors = CopyOnWriteArrayList<GooglePubSubMessageError>()
     private val receivedCounts = mutableMapOf<String, Int>()
     private var expectedCounts: MutableMap<String, Int> = mutableMapOf()
 
@@ -75,7 +76,7 @@ class GooglePubSubMockV2(
 
     private fun hasMatchingMessage(topic:String, operation: String, message: GooglePubSubMessage): Boolean {
         val (contractMessagePattern, contractResolver) =
-            features.map {
+            features.mapNotNull {
                 it.findMessagePatternAndResolver(topic, operation)
             }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
@@ -177,7 +178,7 @@ class GooglePubSubMockV2(
             return Pair(false, "Error parsing message: $prettyPrintedMessage" + Utilities.exceptionCauseMessage(e))
         }
 
-        val result = contractMessagePattern.matches(parsedMessagePattern, contractResolver).breadCrumb(message.payload)
+        val result = contractMessagePattern.matches(parsedMessagePattern, contractResolver).breadCrumb(topic)
 
         if(result is Result.Failure) {
             return Pair(false, "Error validating message: $prettyPrintedMessage"+ result.reportString())
@@ -330,7 +331,7 @@ class GooglePubSubMockV2(
      * Must be initialized before validMessages below, because property initializers run in
      * declaration order. validMessages refers to this same list.
      */
-    private val acceptedMessages = mutableListOf<GooglePubSubMessage>()
+    private val acceptedMessages = CopyOnWriteArrayList<GooglePubSubMessage>()
 
     fun printState() {
         println("Message History")
@@ -386,7 +387,7 @@ class GooglePubSubMockV2(
         // Waits for the total over all topics: expectations {a: 2, b: 3} wait for 5 valid messages
         // on any topics. Verifier then compares each topic.
         awaitMessages(expectedCounts.values.sum(), maxWaitMillis)
-        return Verifier(expectedCounts, receivedCounts, invalidMessages).result()
+        return Verifier(expectedCounts, synchronized(this) { receivedCounts.toMap() }, invalidMessages).result()
     }
 
     private fun isEmulatorHost(): Boolean {

@@ -26,6 +26,7 @@ import io.ralraro.googlepubsub.mock.spec.AsyncAction
 import io.ralraro.googlepubsub.mock.spec.AsyncApiSpecificationV3
 import io.ralraro.license.core.LicenseData
 import io.ralraro.license.core.LicensedProduct
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The key string is identical to the constant's own name.
@@ -74,8 +75,8 @@ class GooglePubSubMockV3 constructor(
             awaitTimeout: Int = 10000,
             parameters: List<Map<String, String>> = emptyList()
         ): GooglePubSubMockV3 {
-            // Uses the test contracts from the config file, and creates the topics when it starts.
-            return create(projectId, awaitTimeout, parameters) { contractSource -> contractSource.testContracts }.also { it.start(true) }
+            // Uses the stub contracts from the config file, and creates the topics when it starts.
+            return create(projectId, awaitTimeout, parameters) { contractSource -> contractSource.stubContracts }.also { it.start(true) }
         }
 
         @JvmStatic
@@ -123,7 +124,7 @@ class GooglePubSubMockV3 constructor(
     }
 
     private fun messageExists(topic: String, operation: String, message: GooglePubSubMessage): Boolean {
-        val (pattern, resolver) = features.map {
+        val (pattern, resolver) = features.mapNotNull {
             it.findMessagePatternAndResolver(topic, operation)
         }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
@@ -204,7 +205,7 @@ class GooglePubSubMockV3 constructor(
             return Pair(false, "Error parsing message: $prettyMessage${exceptionCauseMessage(e)}")
         }
 
-        val result = pattern.matches(messageValue, resolver).breadCrumb(message.payload)
+        val result = pattern.matches(messageValue, resolver).breadCrumb(topic)
 
         if (result is Result.Failure) {
             return Pair(false, "Error validating message: $prettyMessage${result.reportString()}")
@@ -365,9 +366,9 @@ class GooglePubSubMockV3 constructor(
         receivedCounts[topic] = (receivedCounts[topic] ?: 0) + 1
     }
 
-    private val messageHistory = mutableListOf<GooglePubSubMessage>()
-    private val rejectedMessages = mutableListOf<GooglePubSubMessageError>()
-    private val acceptedMessages = mutableListOf<GooglePubSubMessage>()
+    private val messageHistory: MutableList<GooglePubSubMessage> = CopyOnWriteArrayList()
+    private val rejectedMessages: MutableList<GooglePubSubMessageError> = CopyOnWriteArrayList()
+    private val acceptedMessages: MutableList<GooglePubSubMessage> = CopyOnWriteArrayList()
     /**
      * These are the same list objects as the private ones, not copies, so clearState also empties
      * them.
@@ -438,7 +439,7 @@ class GooglePubSubMockV3 constructor(
         // The wait target is the total over all topics: 2 expected on one topic and 3 on another
         // means waiting for 5 messages.
         awaitMessages((expectedCounts.values.sum()), timeout)
-        return Verifier(expectedCounts, receivedCounts, invalidMessages).result()
+        return Verifier(expectedCounts, synchronized(this) { receivedCounts.toMap() }, invalidMessages).result()
     }
 
     private fun usesEmulator(): Boolean {

@@ -11,11 +11,11 @@ import java.io.File
 
 class ContractTestsTest {
     @Test
-    fun `connectWithBroker starts the mock on the specs that ralraro_json names`() {
+    fun `connectWithBroker starts the mock on the stub specs that ralraro_json names`() {
         val projectId = StandIn.newProject()
         File("specs").mkdirs()
         File(resourcePath("/specs/orders-v3.yaml")).copyTo(File("specs/orders.yaml"), overwrite = true)
-        File("ralraro.json").writeText("""{"sources": [{"test": ["specs/orders.yaml"]}]}""")
+        File("ralraro.json").writeText("""{"sources": [{"test": ["specs/missing.yaml"], "stub": ["specs/orders.yaml"]}]}""")
         val client = GooglePubSubClient(projectId)
 
         val mock = GooglePubSubMock.connectWithBroker(projectId) as GooglePubSubMockV3

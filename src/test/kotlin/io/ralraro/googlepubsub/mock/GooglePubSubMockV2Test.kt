@@ -38,6 +38,8 @@ class GooglePubSubMockV2Test {
 
         assertThrows<ContractException> { feature.parameterizeChannelPatterns(listOf(mapOf("region" to "asia"))) }
         assertEquals(setOf("orders", "order-requests", "order-status"), feature.parameterizeChannelPatterns(emptyList()).single().channelPatterns.keys)
+        val adjacent = feature.copy(channelPatterns = mapOf("orders.{region}.{zone}.new" to feature.channelPatterns.getValue("orders.{region}")))
+        assertEquals(setOf("orders.new"), adjacent.parameterizeChannelPatterns(emptyList()).single().channelPatterns.keys)
     }
 
     @Test

@@ -27,6 +27,7 @@ class GooglePubSubMockV3Test {
     fun `published messages are checked against the schema and counted against expectations`() {
         val mock = startedMock()
         client.publish("place-order", """{"id":"ten","items":[]}""", headers)
+        client.publish("place-order", "not json", headers)
         client.publish("place-order", order, headers)
         mock.addExpectations(listOf(Expectation("place-order", 1)))
 
@@ -35,7 +36,8 @@ class GooglePubSubMockV3Test {
 
         assertTrue(result.success, result.errors.toString())
         assertTrue(System.currentTimeMillis() - started < 5000, "stop waits only until the expected messages are in")
-        assertTrue(mock.invalidMessages.single().errorMessage.contains(">> place-order.PAYLOAD.id"), mock.invalidMessages.toString())
+        assertEquals(setOf("""{"id":"ten","items":[]}""", "not json"), mock.invalidMessages.map { it.googlePubSubMessage.payload }.toSet())
+        assertTrue(mock.invalidMessages.any { it.errorMessage.contains(">> place-order.PAYLOAD.id") }, mock.invalidMessages.toString())
     }
 
     @Test
@@ -81,13 +83,17 @@ class GooglePubSubMockV3Test {
     }
 
     @Test
-    fun `channel parameters fill in the channel addresses`() {
+    fun `channel parameters fill in the channel addresses, and placeholders without a value drop out`() {
         val parameterized = File.createTempFile("orders", ".yaml").apply {
-            writeText(File(spec).readText().replace("address: place-order", "address: place-order.{region}"))
+            writeText(File(spec).readText().replace("address: place-order", "address: place-order.{zone}.{shard}.{region}"))
         }
 
         val mock = GooglePubSubMockV3.fromAsyncAPIFiles(listOf(parameterized.path), projectId, 100, listOf(mapOf("region" to "eu")))
-
+        mock.start(true)
+        client.publish("place-order.eu", order, headers)
         mock.addExpectations(listOf(Expectation("place-order.eu", 1)))
+
+        val result = mock.stop(5000)
+        assertTrue(result.success, result.errors.toString())
     }
 }

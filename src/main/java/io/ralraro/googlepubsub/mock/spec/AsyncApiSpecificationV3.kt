@@ -187,10 +187,10 @@ class AsyncApiSpecificationV3(
     }
 
     private fun cleanChannelAddress(address: String): String {
-        // Strips leftover "{param}" placeholders, collapses a doubled dot and trims edge dots. For
+        // Strips leftover "{param}" placeholders, collapses runs of dots and trims edge dots. For
         // example, "orders.{region}.created" with no value becomes "orders..created" and then
         // "orders.created".
-        return address.replace(Regex("\\{[^}]*}"), "").replace("..", ".").replace(Regex("^\\.|\\.$"), "")
+        return address.replace(Regex("\\{[^}]*}"), "").replace(Regex("\\.{2,}"), ".").replace(Regex("^\\.|\\.$"), "")
     }
 
     private fun applyParametersToScenarios(
