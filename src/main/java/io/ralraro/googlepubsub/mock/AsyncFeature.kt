@@ -9,6 +9,7 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.googlepubsub.mock.patterns.ChannelPattern
 import io.ralraro.googlepubsub.mock.patterns.MessagePattern
+import io.ralraro.googlepubsub.mock.spec.EXTENDED_SCHEMA
 
 data class AsyncFeature(
     internal val asyncApiFilePath: String,
@@ -113,7 +114,7 @@ data class AsyncFeature(
      * value.
      */
     fun getResolver(): Resolver =
-        if (System.getProperty("EXTENDED_SCHEMA") == "true")
+        if (System.getProperty(EXTENDED_SCHEMA) == "true")
             Resolver(newPatterns = newPatterns).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
         else
             Resolver(newPatterns = newPatterns)

@@ -83,9 +83,9 @@ class GooglePubSubClient(private val projectId: String) {
                         .setTopic(topic)
                         .build()
                 )
-                logger.log("[Ralraro::Test] Subscription created: ${newSubscription.name}")
+                logger.log("$TEST_TAG Subscription created: ${newSubscription.name}")
             } else {
-                logger.log("[Ralraro::Test] Subscription already exists")
+                logger.log("$TEST_TAG Subscription already exists")
             }
         }
     }
@@ -118,7 +118,7 @@ class GooglePubSubClient(private val projectId: String) {
             // This blocks until the message is accepted. A publish failure surfaces here as an
             // exception after the finally block runs.
             val messageId = messageIdFuture.get()
-            logger.log("[Ralraro::Test] Ralraro has published a message with ID: $messageId on topic: $topic: ${prettyPrintedMessage(body, attributes)}")
+            logger.log("$TEST_TAG Ralraro has published a message with ID: $messageId on topic: $topic: ${prettyPrintedMessage(body, attributes)}")
         } finally {
             // Shutdown runs even on failure, so a failed publish does not leave the publisher's
             // threads behind. Termination waits at most one minute.

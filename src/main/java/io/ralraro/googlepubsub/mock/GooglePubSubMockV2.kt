@@ -52,9 +52,9 @@ class GooglePubSubMockV2(
     private var expectedCounts: MutableMap<String, Int> = mutableMapOf()
 
     override fun start(shouldCreateTopics: Boolean) {
-        getLogger().log("[Ralraro::Test] Connecting to project: $projectId")
+        getLogger().log("$TEST_TAG Connecting to project: $projectId")
         if (shouldCreateTopics) {
-            getLogger().log("[Ralraro::Test] Creating topics present in the specification...")
+            getLogger().log("$TEST_TAG Creating topics present in the specification...")
             createTopics()
         }
         setupSubscriptions()
@@ -209,7 +209,7 @@ class GooglePubSubMockV2(
             val subscriptionName = "ralraro-subscription-${topic}"
             val subscription = ProjectSubscriptionName.format(projectId, subscriptionName)
             val topicName = ProjectTopicName.format(projectId, topic)
-            getLogger().log("[Ralraro::Test] Creating subscription $subscription for topic $topicName")
+            getLogger().log("$TEST_TAG Creating subscription $subscription for topic $topicName")
             client.createPullSubscription(topicName, subscription)
         }
     }
@@ -228,7 +228,7 @@ class GooglePubSubMockV2(
         subscribers[topic] = subscriber
         try {
             subscriber.startAsync().awaitRunning()
-            System.out.printf("[Ralraro::Mock] Listening for messages on subscription: %s:\n", subscription)
+            System.out.printf("$MOCK_TAG Listening for messages on subscription: %s:\n", subscription)
         } catch (e: Throwable) {
             println("Exception for ${subscription}: ${e.message}")
             subscriber.stopAsync()
@@ -261,7 +261,7 @@ class GooglePubSubMockV2(
     private fun onMessageReceived(topic: String, payload: String, headers: Map<String, String>) {
         val message = GooglePubSubMessage(topic, payload, headers)
         val printedMessage = client.prettyPrintedMessage(payload, headers)
-        getLogger().log("[Ralraro::Mock] Ralraro received a message on topic: $topic: $printedMessage")
+        getLogger().log("$MOCK_TAG Ralraro received a message on topic: $topic: $printedMessage")
         processMessage(message)
     }
 
@@ -362,7 +362,7 @@ class GooglePubSubMockV2(
 
     fun awaitMessages(expectedCount: Int = 1, maxWaitMillis: Int = 10000) {
 
-        getLogger().log("[Ralraro::Test] Awaiting messages...")
+        getLogger().log("$TEST_TAG Awaiting messages...")
 
         var waitMillis = 0
 

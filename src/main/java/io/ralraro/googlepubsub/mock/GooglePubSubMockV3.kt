@@ -101,10 +101,10 @@ class GooglePubSubMockV3 constructor(
     }
 
     override fun start(shouldCreateTopics: Boolean) {
-        logger.log("[Ralraro::Test] Connecting to project: $projectId")
+        logger.log("$TEST_TAG Connecting to project: $projectId")
 
         if (shouldCreateTopics) {
-            logger.log("[Ralraro::Test] Creating topics present in the specification...")
+            logger.log("$TEST_TAG Creating topics present in the specification...")
             createTopics()
         }
 
@@ -238,7 +238,7 @@ class GooglePubSubMockV3 constructor(
             val projectSubscriptionName = ProjectSubscriptionName.format(projectId, subscriptionName)
             val projectTopicName = ProjectTopicName.format(projectId, topic)
 
-            logger.log("[Ralraro::Test] Creating subscription $projectSubscriptionName for topic $projectTopicName")
+            logger.log("$TEST_TAG Creating subscription $projectSubscriptionName for topic $projectTopicName")
 
             client.createPullSubscription(projectTopicName, projectSubscriptionName)
         }
@@ -253,7 +253,7 @@ class GooglePubSubMockV3 constructor(
         subscribers[topic] = subscriber
         try {
             subscriber.startAsync().awaitRunning()
-            System.out.printf("[Ralraro::Mock] Listening for messages on subscription: %s:\n", subscriptionName);
+            System.out.printf("$MOCK_TAG Listening for messages on subscription: %s:\n", subscriptionName);
         } catch (exception: Throwable) {
             // A failure here is only printed, so the subscribers for the other topics still start.
             println("Exception for $subscriptionName: ${exception.message}")
@@ -287,11 +287,11 @@ class GooglePubSubMockV3 constructor(
     private fun onMessageReceived(topic: String, payload: String, headers: Map<String, String>) {
         val message = GooglePubSubMessage(topic, payload, headers)
         val prettyMessage = client.prettyPrintedMessage(payload, headers)
-        logger.log("[Ralraro::Mock] Ralraro received a message on topic: $topic: $prettyMessage")
+        logger.log("$MOCK_TAG Ralraro received a message on topic: $topic: $prettyMessage")
 
         val isValid = recordMessage(message)
         // Read on every message, and a reply is sent only when the value is exactly "true".
-        val replyFromMock = readEnvVarOrProperty("ENABLE_REPLY_FROM_MOCK", "ENABLE_REPLY_FROM_MOCK")
+        val replyFromMock = readEnvVarOrProperty(ENABLE_REPLY_FROM_MOCK, ENABLE_REPLY_FROM_MOCK)
 
         if (isValid && replyFromMock == "true") {
             publishReply(message)
@@ -412,7 +412,7 @@ class GooglePubSubMockV3 constructor(
     }
 
     fun awaitMessages(expectedCount: Int = 1, timeout: Int = 10000) {
-        logger.log("[Ralraro::Test] Awaiting messages...")
+        logger.log("$TEST_TAG Awaiting messages...")
         var waitTime = 0
         // When the timeout runs out this returns quietly and throws nothing; the Verifier reports
         // the shortfall.

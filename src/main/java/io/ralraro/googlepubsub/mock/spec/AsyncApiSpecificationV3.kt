@@ -599,7 +599,7 @@ class AsyncApiSpecificationV3(
     private fun createResolver(patterns: Map<String, Pattern>): Resolver {
         // Unexpected keys are ignored only when the EXTENDED_SCHEMA system property is exactly
         // "true". Environment variables are not consulted.
-        return System.getProperty("EXTENDED_SCHEMA")?.let {
+        return System.getProperty(EXTENDED_SCHEMA)?.let {
             if (it == "true") Resolver(
                 newPatterns = patterns
             ).withUnexpectedKeyCheck(IgnoreUnexpectedKeys)
@@ -807,7 +807,7 @@ class AsyncApiSpecificationV3(
     // Recursively collects the .json files under every directory listed in EXAMPLES_DIR
     internal fun filesWithExternalisedExamples(): List<File> {
         // Comma-separated list read only from the system property. Entries are not trimmed.
-        val exampleDirs = System.getProperty("EXAMPLES_DIR")?.split(",")?.map { dir -> File(dir) } ?: emptyList()
+        val exampleDirs = System.getProperty(EXAMPLES_DIR)?.split(",")?.map { dir -> File(dir) } ?: emptyList()
         return exampleDirs.flatMap { dir ->
             dir.walk().filter { file -> file.isFile && file.extension == "json" }.toList()
         }
