@@ -26,6 +26,13 @@ import io.ralraro.license.core.LicensedProduct
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
+ * Both tags are visible only within this module.
+ */
+internal const val TEST_TAG = "[Ralraro::Test]"
+
+internal const val MOCK_TAG = "[Ralraro::Mock]"
+
+/**
  * Mock that subscribes to every topic in the given features, checks each received message against
  * its schema, counts valid messages per topic, and on stop compares those counts with the added
  * expectations.
