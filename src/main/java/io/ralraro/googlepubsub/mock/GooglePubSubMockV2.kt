@@ -276,7 +276,7 @@ class GooglePubSubMockV2(
     private fun processMessage(message: GooglePubSubMessage) {
         // The PUBLISH schema is tried first, then SUBSCRIBE. With neither, the message is only
         // printed, and is neither recorded as an error nor counted.
-        var (contractMessagePattern, contractResolver) =
+        val (contractMessagePattern, contractResolver) =
             features.mapNotNull {
                 it.findMessagePatternAndResolver(message.topic, OperationType.PUBLISH.toString())
             }.firstOrNull() ?: features.mapNotNull {
@@ -398,8 +398,7 @@ class GooglePubSubMockV2(
     }
 
     private fun isEmulatorHost(): Boolean {
-        val envVar =  System.getenv("PUBSUB_EMULATOR_HOST")
-        return envVar != null
+        return System.getenv("PUBSUB_EMULATOR_HOST") != null
     }
 
     companion object {

@@ -33,13 +33,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 const val ENABLE_REPLY_FROM_MOCK = "ENABLE_REPLY_FROM_MOCK"
 
-class GooglePubSubMockV3 constructor(
+class GooglePubSubMockV3(
     private val features: List<AsyncFeatureV3>,
     private val projectId: String,
     private val awaitTimeout: Int = 10000
 ) : GooglePubSubMock {
     private val topics = features.flatMap { it.topics() }
-    private val topicList = topics
     private val client = GooglePubSubClient(projectId)
     private val subscribers = mutableMapOf<String, Subscriber>()
     /**
@@ -225,7 +224,7 @@ class GooglePubSubMockV3 constructor(
     }
 
     private fun startSubscribers() {
-        this.topicList.forEach { topic ->
+        topics.forEach { topic ->
             val subscriptionName = "ralraro-subscription-${topic}"
             val projectSubscriptionName = ProjectSubscriptionName.format(projectId, subscriptionName)
             startSubscriber(topic, projectSubscriptionName)
@@ -233,7 +232,7 @@ class GooglePubSubMockV3 constructor(
     }
 
     private fun createSubscriptions() {
-        this.topicList.forEach { topic ->
+        topics.forEach { topic ->
             val subscriptionName = "ralraro-subscription-${topic}"
             val projectSubscriptionName = ProjectSubscriptionName.format(projectId, subscriptionName)
             val projectTopicName = ProjectTopicName.format(projectId, topic)
@@ -253,7 +252,7 @@ class GooglePubSubMockV3 constructor(
         subscribers[topic] = subscriber
         try {
             subscriber.startAsync().awaitRunning()
-            System.out.printf("$MOCK_TAG Listening for messages on subscription: %s:\n", subscriptionName);
+            System.out.printf("$MOCK_TAG Listening for messages on subscription: %s:\n", subscriptionName)
         } catch (exception: Throwable) {
             // A failure here is only printed, so the subscribers for the other topics still start.
             println("Exception for $subscriptionName: ${exception.message}")
@@ -263,7 +262,7 @@ class GooglePubSubMockV3 constructor(
 
     private fun deleteSubscriptions() {
         logger.log("Deleting subscriptions...")
-        topicList.forEach { topic ->
+        topics.forEach { topic ->
             val subscriptionName = "ralraro-subscription-${topic}"
             client.deleteSubscription(subscriptionName)
         }
@@ -302,7 +301,7 @@ class GooglePubSubMockV3 constructor(
         // Only the first feature that returns a reply is used, and the loop ends there.
         val replyMessage = mutableListOf<GooglePubSubMessage?>().apply {
             for (feature in features) {
-                val reply = feature.replyMessageFor(GooglePubSubMessage(message.topic, message.payload, message.headers))
+                val reply = feature.replyMessageFor(message)
                 if (reply !== null) {
                     this.add(reply)
                     return@apply
@@ -438,7 +437,7 @@ class GooglePubSubMockV3 constructor(
     fun verifyExpectations(timeout: Int = 10000): VerificationResult {
         // The wait target is the total over all topics: 2 expected on one topic and 3 on another
         // means waiting for 5 messages.
-        awaitMessages((expectedCounts.values.sum()), timeout)
+        awaitMessages(expectedCounts.values.sum(), timeout)
         return Verifier(expectedCounts, synchronized(this) { receivedCounts.toMap() }, invalidMessages).result()
     }
 
