@@ -1,6 +1,5 @@
 package io.ralraro.googlepubsub.mock
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.pattern.ContractException
@@ -17,8 +16,6 @@ data class AsyncFeature(
     internal val scenarios: List<AsyncScenario>,
     internal val newPatterns: Map<String, Pattern> = emptyMap(),
 ) {
-    private val objectMapper = ObjectMapper()
-
     /**
      * Returns one copy of this feature per parameter map, with channel keys substituted and then
      * normalized.
@@ -84,7 +81,6 @@ data class AsyncFeature(
     private fun validateParameter(paramValue: String, parameterPattern: Pattern): Result {
         try {
             val jsonValue = parameterPattern.parse(paramValue, getResolver())
-            parameterPattern.matches(jsonValue, getResolver())
             val result = parameterPattern.matches(jsonValue, getResolver())
             when (result) {
                 is Result.Failure -> {

@@ -38,7 +38,6 @@ data class SendReceiveScenario(
          */
         fun from(file: File, channelPatterns: Map<String, ChannelPattern> = emptyMap(), resolver: Resolver): AsyncScenario {
             val fileContent = file.readText()
-            val errorMessage = "The external example is not in the correct format. Please see if there are any missing or incorrect keys."
             val failureScenario = FailureScenario(file.nameWithoutExtension)
 
             val externalisedExample = try {

@@ -28,8 +28,8 @@ data class GooglePubSubMessage(val topic: String, val payload: String, val heade
      * match, and an empty header map matches any headers.
      */
     fun equalTo(other: GooglePubSubMessage): Boolean {
-        val headerJsonObject = parsedJSONObject(ObjectMapper().writeValueAsString(this.headers)).let { it.jsonObject }
-        val otherHeaderJsonObject = parsedJSONObject(ObjectMapper().writeValueAsString(other.headers)).let { it.jsonObject }
+        val headerJsonObject = parsedJSONObject(ObjectMapper().writeValueAsString(this.headers)).jsonObject
+        val otherHeaderJsonObject = parsedJSONObject(ObjectMapper().writeValueAsString(other.headers)).jsonObject
 
         val headerMatches = when {
             headerJsonObject.isEmpty() -> true
