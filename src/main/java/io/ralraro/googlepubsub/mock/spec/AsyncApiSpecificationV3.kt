@@ -132,12 +132,10 @@ class AsyncApiSpecificationV3(
                 val objectMapper = ObjectMapper(YAMLFactory())
                     .setSerializationInclusion(JsonInclude.Include.NON_NULL)
 
-                val api = objectMapper.readValue(
+                return objectMapper.readValue(
                     massageSpecIntoParseableForm(content),
                     AsyncAPI::class.java
                 )
-
-                return api
             } catch (e: Exception) {
                 // Every parse failure becomes this one message, and the original exception is not
                 // attached.
@@ -247,7 +245,7 @@ class AsyncApiSpecificationV3(
     }
 
     private fun createScenarios(patterns: List<AsyncOperationPattern>, resolver: Resolver): List<AsyncScenario> {
-        val fromMain = filesWithExternalisedExamples().map { file ->
+        val fromExampleFiles = filesWithExternalisedExamples().map { file ->
             SendReceiveScenario.from(file, File(specPath).nameWithoutExtension, patterns, resolver)
         }
 
@@ -279,8 +277,8 @@ class AsyncApiSpecificationV3(
         // The result is inline scenarios followed by scenarios from example files. When neither
         // exists, the result is empty.
         return when {
-            scenarios.isNotEmpty() -> scenarios + fromMain
-            fromMain.isNotEmpty() -> fromMain
+            scenarios.isNotEmpty() -> scenarios + fromExampleFiles
+            fromExampleFiles.isNotEmpty() -> fromExampleFiles
             else -> emptyList()
         }
     }
@@ -292,7 +290,7 @@ class AsyncApiSpecificationV3(
         // Only the exact value "false" disables inline examples; unset or any other value keeps
         // them.
         if (readEnvVarOrProperty("LOAD_INLINE_EXAMPLES", "LOAD_INLINE_EXAMPLES") == "false") {
-            return emptyList();
+            return emptyList()
         }
 
         // Examples are grouped by name. A group becomes a scenario only with a RECEIVE example and

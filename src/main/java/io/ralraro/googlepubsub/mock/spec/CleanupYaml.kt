@@ -50,11 +50,11 @@ private fun normalizeSpecMap(map: MutableMap<Any?, Any?>) {
                             normalizeSpecMap(value as MutableMap<Any?, Any?>)
                         }
                         value is MutableList<*> -> {
-                            value.forEachIndexed(fun(_, item) {
+                            value.forEach { item ->
                                 if(item is MutableMap<*, *>) {
                                     normalizeSpecMap(item as MutableMap<Any?, Any?>)
                                 }
-                            })
+                            }
                         }
                     }
                 }
