@@ -88,7 +88,7 @@ class GooglePubSubMockV2(
             }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
         val headers = ObjectMapper().writeValueAsString(message.headers)
-        val parsedMessagePattern = contractMessagePattern.parse(MessageData(message.payload, headers), contractResolver)
+        val messageValue = contractMessagePattern.parse(MessageData(message.payload, headers), contractResolver)
 
         // Only accepted messages on the same topic are candidates. The expected message's headers
         // are reused for every candidate, so only payloads decide the match.
@@ -96,7 +96,7 @@ class GooglePubSubMockV2(
         return matchingMessages.any {
             val matchingPattern = contractMessagePattern.parseToType(MessageData(it.payload, headers), contractResolver)
 
-            matchingPattern.matches(parsedMessagePattern, contractResolver) is Result.Success
+            matchingPattern.matches(messageValue, contractResolver) is Result.Success
         }
     }
 
@@ -179,13 +179,13 @@ class GooglePubSubMockV2(
 
         val prettyPrintedMessage = client.prettyPrintedMessage(message.payload, message.headers)
 
-        val parsedMessagePattern = try {
+        val messageValue = try {
             contractMessagePattern.parse(messageData, contractResolver)
         } catch(e: Throwable) {
             return Pair(false, "Error parsing message: $prettyPrintedMessage" + Utilities.exceptionCauseMessage(e))
         }
 
-        val result = contractMessagePattern.matches(parsedMessagePattern, contractResolver).breadCrumb(topic)
+        val result = contractMessagePattern.matches(messageValue, contractResolver).breadCrumb(topic)
 
         if(result is Result.Failure) {
             return Pair(false, "Error validating message: $prettyPrintedMessage"+ result.reportString())
@@ -291,7 +291,7 @@ class GooglePubSubMockV2(
         val headers = ObjectMapper().writeValueAsString(message.headers)
         val messageData = MessageData(payload, headers)
 
-        val parsedMessagePattern = try {
+        val messageValue = try {
             contractMessagePattern.parse(messageData, contractResolver)
         } catch (e: Throwable) {
             println("Error parsing message: $message")
@@ -300,7 +300,7 @@ class GooglePubSubMockV2(
             return
         }
 
-        val result = contractMessagePattern.matches(parsedMessagePattern, contractResolver).breadCrumb(message.topic)
+        val result = contractMessagePattern.matches(messageValue, contractResolver).breadCrumb(message.topic)
 
         if (result is Result.Failure) {
             println("Error validating message: $message")

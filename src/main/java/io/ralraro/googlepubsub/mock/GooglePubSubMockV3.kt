@@ -128,13 +128,13 @@ class GooglePubSubMockV3(
         }.firstOrNull() ?: throw ContractException("Could not find topic $topic")
 
         val headers = ObjectMapper().writeValueAsString(message.headers)
-        val cachedPayload = pattern.parse(MessageData(message.payload, headers), resolver)
+        val messageValue = pattern.parse(MessageData(message.payload, headers), resolver)
 
         val matchingMessages = validMessages.filter { it.topic == topic }
 
         return matchingMessages.any { newMessage ->
             val newPattern = pattern.parseToType(MessageData(newMessage.payload, headers), resolver)
-            newPattern.matches(cachedPayload, resolver) is Result.Success
+            newPattern.matches(messageValue, resolver) is Result.Success
         }
     }
 

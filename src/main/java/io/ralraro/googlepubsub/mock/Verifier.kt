@@ -81,7 +81,6 @@ class Verifier(
         "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(actual)} with valid schema and ${describeCount(invalid)} with invalid schema"
 
     private fun describeInvalidSchemaMismatch(expected: Int, invalid: Int, topic: String): String {
-        val expectedCount = describeCount(expected)
-        return "Expected $expectedCount on topic: $topic, but received ${describeCount(invalid)} with invalid schema"
+        return "Expected ${describeCount(expected)} on topic: $topic, but received ${describeCount(invalid)} with invalid schema"
     }
 }
